@@ -3,6 +3,7 @@ package valravan.delayedproxy;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
+import java.net.SocketTimeoutException;
 import java.util.concurrent.Callable;
 
 /**
@@ -65,6 +66,23 @@ public class UdpEcho implements Runnable, AutoCloseable
 		DatagramPacket packet = new DatagramPacket(new byte[2048], 2048);
 		client.receive(packet);
 		return new String(packet.getData(), 0, packet.getLength(), "UTF-8");
+	}
+	
+	/**
+	 * Sends "ready" until the proxy on port hands it back: the proxy binds its local port on its
+	 * own thread, a moment after startThreads returns, and a datagram sent before that is dropped.
+	 */
+	public static void waitUntilForwarding(DatagramSocket client, int port)
+	throws Exception
+	{
+		waitFor(() -> {
+			send(client, port, "ready");
+			try {
+				return receive(client, 200).equals("ready");
+			} catch(SocketTimeoutException exc) {
+				return false;
+			}
+		});
 	}
 	
 	public static void waitFor(Callable<Boolean> condition)

@@ -7,6 +7,7 @@ import static org.junit.Assert.fail;
 import static valravan.delayedproxy.UdpEcho.receive;
 import static valravan.delayedproxy.UdpEcho.send;
 import static valravan.delayedproxy.UdpEcho.waitFor;
+import static valravan.delayedproxy.UdpEcho.waitUntilForwarding;
 
 import java.net.BindException;
 import java.net.DatagramSocket;
@@ -52,13 +53,14 @@ public class ProxyManagerTest
 	{
 		proxy.startThreads("127.0.0.1:" + echo.port, localPort);
 		try(DatagramSocket client = new DatagramSocket()) {
+			waitUntilForwarding(client, localPort);
 			for(int i = 0; i < 5; i++)
 			{
 				send(client, localPort, "p" + i);
 				assertEquals("p" + i, receive(client, 2000));
 			}
-			waitFor(() -> proxy.getNumPacketsSentToClient() == 5);
-			assertEquals(5, proxy.getNumPacketsSentToServer());
+			waitFor(() -> proxy.getNumPacketsSentToClient() == 6); //5 and "ready"
+			assertEquals(6, proxy.getNumPacketsSentToServer());
 			assertEquals(0, proxy.getNumPacketsLostToServer());
 			
 			proxy.setPacketLossPercentage(100); //while running
@@ -67,7 +69,7 @@ public class ProxyManagerTest
 			try {
 				fail("got back " + receive(client, 300));
 			} catch(SocketTimeoutException exc) {}
-			assertEquals(5, proxy.getNumPacketsSentToServer());
+			assertEquals(6, proxy.getNumPacketsSentToServer());
 		}
 	}
 	
@@ -77,6 +79,7 @@ public class ProxyManagerTest
 	{
 		proxy.startThreads("127.0.0.1:" + echo.port, localPort);
 		try(DatagramSocket first = new DatagramSocket(); DatagramSocket second = new DatagramSocket()) {
+			waitUntilForwarding(first, localPort);
 			for(int i = 0; i < 3; i++)
 			{
 				send(first, localPort, "first" + i);

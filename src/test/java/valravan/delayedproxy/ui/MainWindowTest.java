@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static valravan.delayedproxy.UdpEcho.receive;
 import static valravan.delayedproxy.UdpEcho.send;
 import static valravan.delayedproxy.UdpEcho.waitFor;
+import static valravan.delayedproxy.UdpEcho.waitUntilForwarding;
 
 import java.awt.Frame;
 import java.awt.Window;
@@ -37,14 +38,13 @@ public class MainWindowTest {
     @BeforeClass
     public static void showWindow() throws Exception {
         MainWindow.main(new String[0]);
-        waitFor(() -> {
-            for (final Frame frame : Frame.getFrames()) {
-                if (frame instanceof MainWindow && frame.isShowing()) {
-                    window = (MainWindow) frame;
-                }
+        // main builds and shows the window in an event queued before this one
+        SwingUtilities.invokeAndWait(() -> { });
+        for (final Frame frame : Frame.getFrames()) {
+            if (frame instanceof MainWindow && frame.isShowing()) {
+                window = (MainWindow) frame;
             }
-            return window != null;
-        });
+        }
         statusWhenShown = status();
     }
 
@@ -98,6 +98,7 @@ public class MainWindowTest {
         setTarget("127.0.0.1:" + echo.port);
         clickAndWaitFor("Proxy is now running!");
         try (DatagramSocket client = new DatagramSocket()) {
+            waitUntilForwarding(client, localPort);
             send(client, localPort, "hello");
             assertEquals("hello", receive(client, 2000));
         }
@@ -118,12 +119,14 @@ public class MainWindowTest {
         });
         waitFor(editor::isFocusOwner);
         try (DatagramSocket client = new DatagramSocket()) {
+            waitUntilForwarding(client, localPort);
             SwingUtilities.invokeAndWait(() -> spinPing.setValue(400));
             assertEquals(400, sliderPing.getValue());
             final long sentAt = System.nanoTime();
             send(client, localPort, "slow");
             assertEquals("slow", receive(client, 5000));
-            assertTrue((System.nanoTime() - sentAt) / 1000000 >= 400);
+            // each of the two legs times its half in whole milliseconds (DatagramBase)
+            assertTrue((System.nanoTime() - sentAt) / 1000000 >= 400 - 2);
         } finally {
             SwingUtilities.invokeAndWait(() -> spinPing.setValue(0));
         }
