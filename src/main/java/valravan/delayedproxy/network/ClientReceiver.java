@@ -11,7 +11,7 @@ import java.net.SocketTimeoutException;
 public class ClientReceiver extends DatagramBase implements Runnable
 {
 	public Exception fatalError = null; //contains exception if an error had occured in the thread
-	private boolean bKeepRunning = true; //used to quit the thread loop
+	private volatile boolean bKeepRunning = true; //used to quit the thread loop
 	private int port = 0; //local port on which those packets will be received
 	
 	/**

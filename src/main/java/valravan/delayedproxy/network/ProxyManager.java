@@ -6,7 +6,7 @@ import java.net.UnknownHostException;
 import java.util.Iterator;
 import java.util.Timer;
 import java.util.TimerTask;
-import java.util.Vector;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import valravan.delayedproxy.exceptions.IncorrectPortNumberException;
 import valravan.delayedproxy.exceptions.LoopbackException;
@@ -61,7 +61,9 @@ public class ProxyManager
 	private int packetLossPercentage = 0; //0% - 100%
 	private HostInfo targetHostInfo = null;
 	private ThreadFatalErrorListener threadErrorListener = null; //get notifications from threads if some fatal error has occured in them
-	private Vector<ServerSender> serverSenders = new Vector<ServerSender>();
+	// Iterated on the receiver, timer and event threads while the others add or remove, so each
+	// iteration walks its own snapshot.
+	private CopyOnWriteArrayList<ServerSender> serverSenders = new CopyOnWriteArrayList<ServerSender>();
 	
 	/**
 	 * Find a server sender thread that is responsible for given client
@@ -87,7 +89,7 @@ public class ProxyManager
 		ServerSender serverSender;
 		while(i < serverSenders.size())
 		{
-			serverSender = serverSenders.elementAt(i);
+			serverSender = serverSenders.get(i);
 			if(serverSender.isConnectionDead())
 			{
 				serverSender.quit();
@@ -170,7 +172,7 @@ public class ProxyManager
 		return isThreadRunning(datagramBase.thread);
 	}
 	
-	private boolean isThreadRunning(Vector<ServerSender> serverSendersArray)
+	private boolean isThreadRunning(CopyOnWriteArrayList<ServerSender> serverSendersArray)
 	{
 		Iterator<ServerSender> iterator = serverSendersArray.iterator();
 		ServerSender serverSender;
@@ -277,6 +279,7 @@ public class ProxyManager
 		
 		startClientReceiverThread(localPort);
 		
+		cleanUpTimer.cancel();
 		cleanUpTimer = new Timer();
 		// Runs every 30 s, first after 30 s, matching MAX_LAST_RECEIVED_TIME_MS, so an idle sender
 		// lives for about 30-60 s.

@@ -15,7 +15,7 @@ public class ServerSender extends DatagramBase implements Runnable
 	 * still sending.
 	 */
 	public static final long MAX_LAST_RECEIVED_TIME_MS = 30000; //30s, time after which we can assume that the connection with server died
-	private boolean bKeepRunning = true; //used to quit the thread loop
+	private volatile boolean bKeepRunning = true; //used to quit the thread loop
 	private HostInfo clientInfo = null; //address of the client for which this server thread is created
 	private Date lastReceivedPacketTime = new Date(); //time of receiving last packet from the server
 	private HostInfo targetInfo = null; //address of the server to which packets are going to be sent

@@ -547,10 +547,10 @@ public class MainWindow extends JFrame {
                         @Override
                         public void stateChanged(
                                 final javax.swing.event.ChangeEvent e) {
-                            // Mirror of the slider guard. A spinner's focus may sit in its editor,
-                            // so the check goes through UIUtils rather than isFocusOwner on the
-                            // spinner itself.
-                            if (UIUtils.isJSpinnerFocusOwner(spinPacketLoss)) {
+                            // Mirror of the slider guard: a value pushed in from the slider is
+                            // not sent back to it. Values are compared rather than focus, because
+                            // a typed value is committed as the focus leaves the spinner.
+                            if (!spinPacketLoss.getValue().equals(sliderPacketLoss.getValue())) {
                                 final int value = ((Integer) spinPacketLoss
                                         .getValue()).intValue();
                                 // The slider must be updated before updateProxyParameters, because
@@ -585,7 +585,7 @@ public class MainWindow extends JFrame {
                 @Override
                 public void stateChanged(
                         final javax.swing.event.ChangeEvent e) {
-                    if (UIUtils.isJSpinnerFocusOwner(spinPing)) {
+                    if (!spinPing.getValue().equals(sliderPing.getValue())) {
                         final int value = ((Integer) spinPing.getValue())
                                 .intValue();
                         // The slider is set first because updateProxyParameters reads the slider

@@ -7,6 +7,7 @@ import static valravan.delayedproxy.UdpEcho.send;
 import static valravan.delayedproxy.UdpEcho.waitFor;
 import static valravan.delayedproxy.UdpEcho.waitUntilForwarding;
 
+import java.awt.Component;
 import java.awt.Frame;
 import java.awt.Window;
 import java.lang.reflect.Field;
@@ -27,6 +28,7 @@ import org.junit.Test;
 
 import valravan.delayedproxy.UdpEcho;
 import valravan.delayedproxy.VersionInfo;
+import valravan.delayedproxy.network.ProxyManager;
 
 public class MainWindowTest {
 
@@ -129,6 +131,42 @@ public class MainWindowTest {
             assertTrue((System.nanoTime() - sentAt) / 1000000 >= 400 - 2);
         } finally {
             SwingUtilities.invokeAndWait(() -> spinPing.setValue(0));
+        }
+    }
+
+    private static void typeAndLeave(final JSpinner spinner, final String text, final Component next)
+            throws Exception {
+        final JTextField editor = ((JSpinner.DefaultEditor) spinner.getEditor()).getTextField();
+        SwingUtilities.invokeAndWait(() -> {
+            window.toFront();
+            editor.requestFocus();
+        });
+        waitFor(editor::isFocusOwner);
+        SwingUtilities.invokeAndWait(() -> editor.setText(text));
+        SwingUtilities.invokeAndWait(next::requestFocus);
+        waitFor(next::isFocusOwner);
+    }
+
+    @Test
+    public void spinnerEditsApplyWhenFocusLeaves() throws Exception {
+        final JSpinner spinPing = field("spinPing");
+        final JSpinner spinPacketLoss = field("spinPacketLoss");
+        final JSlider sliderPing = field("sliderPing");
+        final JSlider sliderPacketLoss = field("sliderPacketLoss");
+        final ProxyManager proxy = ((MainWindow.MyData) field("data")).proxy;
+        try {
+            // the spinner commits a typed value only as the focus leaves it
+            typeAndLeave(spinPing, "400", sliderPacketLoss);
+            typeAndLeave(spinPacketLoss, "30", field("btnToggleProxy"));
+            assertEquals(400, sliderPing.getValue());
+            assertEquals(400, proxy.getPacketDelay());
+            assertEquals(30, sliderPacketLoss.getValue());
+            assertEquals(30, proxy.getPacketLossPercentage());
+        } finally {
+            SwingUtilities.invokeAndWait(() -> {
+                spinPing.setValue(0);
+                spinPacketLoss.setValue(0);
+            });
         }
     }
 
