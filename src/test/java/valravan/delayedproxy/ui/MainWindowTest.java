@@ -90,6 +90,14 @@ public class MainWindowTest {
         waitFor(() -> status().equals(expectedStatus));
     }
 
+    private static void focus(final Component component) throws Exception {
+        SwingUtilities.invokeAndWait(() -> {
+            window.toFront();
+            component.requestFocus();
+        });
+        waitFor(component::isFocusOwner);
+    }
+
     @Test
     public void windowShowsCopyrightInStatusBar() {
         assertEquals(VersionInfo.getCopyrightInfo(), statusWhenShown);
@@ -115,11 +123,7 @@ public class MainWindowTest {
         final JTextField editor = ((JSpinner.DefaultEditor) spinPing.getEditor()).getTextField();
         setTarget("127.0.0.1:" + echo.port);
         clickAndWaitFor("Proxy is now running!");
-        SwingUtilities.invokeAndWait(() -> {
-            window.toFront();
-            editor.requestFocus();
-        });
-        waitFor(editor::isFocusOwner);
+        focus(editor);
         try (DatagramSocket client = new DatagramSocket()) {
             waitUntilForwarding(client, localPort);
             SwingUtilities.invokeAndWait(() -> spinPing.setValue(400));
@@ -137,14 +141,9 @@ public class MainWindowTest {
     private static void typeAndLeave(final JSpinner spinner, final String text, final Component next)
             throws Exception {
         final JTextField editor = ((JSpinner.DefaultEditor) spinner.getEditor()).getTextField();
-        SwingUtilities.invokeAndWait(() -> {
-            window.toFront();
-            editor.requestFocus();
-        });
-        waitFor(editor::isFocusOwner);
+        focus(editor);
         SwingUtilities.invokeAndWait(() -> editor.setText(text));
-        SwingUtilities.invokeAndWait(next::requestFocus);
-        waitFor(next::isFocusOwner);
+        focus(next);
     }
 
     @Test
