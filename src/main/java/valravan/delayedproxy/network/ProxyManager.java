@@ -283,7 +283,7 @@ public class ProxyManager
 		cleanUpTimer = new Timer();
 		// Runs every 30 s, first after 30 s, matching MAX_LAST_RECEIVED_TIME_MS, so an idle sender
 		// lives for about 30-60 s.
-		cleanUpTimer.scheduleAtFixedRate(timerTask, 30000, 30000);
+		cleanUpTimer.scheduleAtFixedRate(timerTask, ServerSender.MAX_LAST_RECEIVED_TIME_MS, ServerSender.MAX_LAST_RECEIVED_TIME_MS);
 	}
 	
 	public void stopThreads()
