@@ -792,7 +792,7 @@ public class MainWindow extends JFrame {
      */
     private void startProxy() throws ProxyStartException {
         final String targetAddress = teTargetAddress.getText();
-        int localPort = ((Integer) spinLocalPort.getValue()).intValue();
+        int localPort;
         // Ping and packet loss are taken from the sliders, which the listeners keep equal to the
         // spinners.
         final int pingMs = sliderPing.getValue();
