@@ -120,10 +120,8 @@ public class MainWindowTest {
     public void pingSpinnerDelaysTheRunningProxy() throws Exception {
         final JSpinner spinPing = field("spinPing");
         final JSlider sliderPing = field("sliderPing");
-        final JTextField editor = ((JSpinner.DefaultEditor) spinPing.getEditor()).getTextField();
         setTarget("127.0.0.1:" + echo.port);
         clickAndWaitFor("Proxy is now running!");
-        focus(editor);
         try (DatagramSocket client = new DatagramSocket()) {
             waitUntilForwarding(client, localPort);
             SwingUtilities.invokeAndWait(() -> spinPing.setValue(400));
